@@ -42,8 +42,15 @@ public final class Host {
 
     private Host() {}
 
+    /** Стенды, ядро в nativeLibraryDir приложения ctx, запасные адреса Servers — на fallback. */
+    public static void prepare(Context ctx, String fallback) throws Exception {
+        start();
+        fallbacks(fallback);
+        installCore(ctx);
+    }
+
     /** Стенды сервера и узла, один раз на процесс. Возвращает папку данных сервера. */
-    public static synchronized File start() throws Exception {
+    private static synchronized File start() throws Exception {
         if (data != null) return data;
         File dir = Files.createTempDirectory("jarvis-stub").toFile();
         for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
@@ -64,11 +71,16 @@ public final class Host {
     }
 
     /** Часть установщика: бинарник ядра (здесь — v2ray) как libxray.so в nativeLibraryDir. */
-    public static void installCore(Context ctx) throws Exception {
+    private static void installCore(Context ctx) throws Exception {
         File lib = new File(start(), "lib");
         File so = new File(lib, "libxray.so");
         if (lib.mkdirs()) Files.createSymbolicLink(so.toPath(), Paths.get("/usr/bin/v2ray"));
         ctx.getApplicationInfo().nativeLibraryDir = lib.getPath();
+    }
+
+    /** Ссылки подписки code из данных стенда сервера. */
+    public static String links(String code) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/data", code + ".txt")), StandardCharsets.UTF_8);
     }
 
     /** Ждёт до 30 с строку, содержащую needle, в файле стенда сервера (reports.jsonl, feedback.jsonl). */

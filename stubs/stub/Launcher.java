@@ -35,9 +35,7 @@ public final class Launcher {
     public static final class Screen {
         @Test
         public void run() throws Exception {
-            Host.start();
-            Host.fallbacks(Host.SERVER);
-            Host.installCore(RuntimeEnvironment.getApplication());
+            Host.prepare(RuntimeEnvironment.getApplication(), Host.SERVER);
             Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(Host.SERVER + "/sub/" + System.getProperty("jarvis.code")));
             Activity act = Robolectric.buildActivity(MainActivity.class, link).setup().get();

@@ -23,9 +23,7 @@ public class MainActivityTest {
 
     @Test
     public void startWithSubscriptionLinkShowsNodesSelfTestAndUpdate() throws Exception {
-        Host.start();
-        Host.fallbacks(Host.DOWN);
-        Host.installCore(RuntimeEnvironment.getApplication());
+        Host.prepare(RuntimeEnvironment.getApplication(), Host.DOWN);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(Host.SERVER + "/sub/demo"));
         MainActivity act = Robolectric.buildActivity(MainActivity.class, link).setup().get();

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.List;
@@ -44,12 +42,10 @@ public class NodeCheckTest {
 
     @Before
     public void stand() throws Exception {
-        Host.start();
-        Host.fallbacks(Host.DOWN);
-        Host.installCore(ctx);
+        Host.prepare(ctx, Host.DOWN);
         p = new Prefs(ctx);
         p.setServer(Host.SERVER);
-        demo = Node.parseAll(new String(Files.readAllBytes(Paths.get("stubs/data/demo.txt")), "UTF-8"));
+        demo = Node.parseAll(Host.links("demo"));
     }
 
     @After

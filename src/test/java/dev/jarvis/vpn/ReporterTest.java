@@ -6,7 +6,6 @@ import android.telephony.TelephonyManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -38,9 +37,7 @@ public class ReporterTest {
 
     @Before
     public void stand() throws Exception {
-        Host.start();
-        Host.fallbacks(Host.DOWN);
-        Host.installCore(ctx);
+        Host.prepare(ctx, Host.DOWN);
         p = new Prefs(ctx);
         p.setCode("demo");
     }
@@ -137,8 +134,7 @@ public class ReporterTest {
 
     @Test
     public void withVpnUpReportAndVersionCheckGoThroughTheCore() throws Exception {
-        String links = new String(Files.readAllBytes(Paths.get("stubs/data/demo.txt")), StandardCharsets.UTF_8);
-        CoreRunner.startSocksOnly(ctx, Node.parseAll(links).get(1));
+        CoreRunner.startSocksOnly(ctx, Node.parseAll(Host.links("demo")).get(1));
         Thread.sleep(1500);
         VpnServiceEngine.running = true;
         p.setServer(Host.SERVER);

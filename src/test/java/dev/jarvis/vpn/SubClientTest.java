@@ -2,8 +2,6 @@ package dev.jarvis.vpn;
 
 import android.content.Context;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,8 +24,7 @@ public class SubClientTest {
 
     @Before
     public void stand() throws Exception {
-        Host.start();
-        Host.fallbacks(Host.DOWN);
+        Host.prepare(ctx, Host.DOWN);
         p = new Prefs(ctx);
     }
 
@@ -75,7 +72,7 @@ public class SubClientTest {
         assertEquals("сервер недоступен, встроенные узлы: 1", r.info);
         assertTrue(r.ok());
 
-        p.setCachedSub(new String(Files.readAllBytes(Paths.get("stubs/data/demo.txt")), "UTF-8"));
+        p.setCachedSub(Host.links("demo"));
         r = SubClient.fetch(ctx);
         assertEquals("сервер недоступен — узлы из памяти (2), обнови по Wi-Fi", r.info);
         assertEquals("node-trojan", r.nodes.get(0).name);

@@ -35,10 +35,9 @@ public class UpdaterTest {
 
     @Before
     public void stand() throws Exception {
-        Host.start();
-        Host.fallbacks(Host.DOWN);
         act = Robolectric.buildActivity(Activity.class).setup().get();
         ctx = act.getApplicationContext();
+        Host.prepare(ctx, Host.DOWN);
         new Prefs(ctx).setServer(Host.SERVER);
         version = Reporter.checkVersion(ctx);
     }

@@ -101,7 +101,13 @@ public final class Reporter {
                     left.add(body);
                 }
             }
-            queueWrite(app, left);
+            synchronized (Reporter.class) {
+                // отчёты, попавшие в очередь во время досылки, тоже остаются
+                List<String> added = queueRead(app);
+                for (String body : queue) added.remove(body);
+                left.addAll(added);
+                queueWrite(app, left);
+            }
             Log.i(TAG, "очередь отчётов: отправлено " + sent + ", осталось " + left.size());
         }, "report-queue").start();
     }
@@ -222,8 +228,9 @@ public final class Reporter {
         String url = base + "/api/version";
         Log.i(TAG, "проверка версии: " + url + ", VPN=" + VpnServiceEngine.running);
         for (Proxy proxy : new Proxy[]{tunnelProxy(), Proxy.NO_PROXY}) {
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(proxy);
+                c = (HttpURLConnection) new URL(url).openConnection(proxy);
                 c.setConnectTimeout(4000);
                 c.setReadTimeout(6000);
                 c.setRequestProperty("X-HWID", p.hwid());
@@ -245,6 +252,8 @@ public final class Reporter {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "версия не получена через " + proxy + ": " + e);
+            } finally {
+                if (c != null) c.disconnect();
             }
         }
         }

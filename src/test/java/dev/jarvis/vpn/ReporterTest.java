@@ -3,12 +3,17 @@ package dev.jarvis.vpn;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -94,6 +99,39 @@ public class ReporterTest {
         Host.await("reports.jsonl", "в очередь 31\"");
         for (int i = 0; i < 100 && queue.length() > 0; i++) Thread.sleep(100);
         assertEquals(0, queue.length());
+    }
+
+    @Test
+    public void reportQueuedDuringFlushStaysInQueue() throws Exception {
+        File queue = new File(ctx.getFilesDir(), "reports-queue.jsonl");
+        Files.write(queue.toPath(), "{\"status\":\"старый\"}\n".getBytes(StandardCharsets.UTF_8));
+        CountDownLatch posting = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", ex -> {
+            boolean old = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("старый");
+            if (old) {
+                posting.countDown();
+                try { release.await(20, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            }
+            ex.sendResponseHeaders(old ? 200 : 500, -1);
+            ex.close();
+        });
+        slow.start();
+        try {
+            Host.fallbacks("http://127.0.0.1:" + slow.getAddress().getPort());
+            Reporter.flushQueueAsync(ctx);
+            assertTrue(posting.await(20, TimeUnit.SECONDS));
+            Reporter.sendAsync(ctx, "", "новый", "", callback);
+            assertTrue(result().startsWith("false:"));
+            release.countDown();
+            String left = "";
+            for (int i = 0; i < 100 && (left = new String(Files.readAllBytes(queue.toPath()), StandardCharsets.UTF_8)).contains("старый"); i++) Thread.sleep(100);
+            assertFalse(left.contains("старый"));
+            assertTrue(left, left.contains("\"новый\""));
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
